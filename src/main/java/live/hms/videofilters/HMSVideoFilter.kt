@@ -113,23 +113,23 @@ class HMSVideoFilter(private val hmsSdk: HMSSDK) : HMSVideoPlugin {
     fun getContrastProgress() : Float {
         // With no filter yet, contrast, brightness and sharpness report 0.5 (neutral), while
         // redness and smoothness report 0.
-        return reduceToFloat(hmsFilter?.getContrastProgress() ?:50)
+        return reduceToFloat(hmsFilter?.contrastProgress ?:50)
     }
 
     fun getBrightnessProgress() : Float {
-        return reduceToFloat(hmsFilter?.getBrightnessProgress() ?: 50)
+        return reduceToFloat(hmsFilter?.brightnessProgress ?: 50)
     }
 
     fun getSharpnessProgress() : Float {
-        return reduceToFloat(hmsFilter?.getSharpnessProgress() ?: 50)
+        return reduceToFloat(hmsFilter?.sharpnessProgress ?: 50)
     }
 
     fun getRednessProgress() : Float {
-        return reduceToFloat(hmsFilter?.getRedness() ?: 0)
+        return reduceToFloat(hmsFilter?.redness ?: 0)
     }
 
     fun getSmoothnessProgress() : Float {
-        return reduceToFloat(hmsFilter?.getSmoothness() ?: 0)
+        return reduceToFloat(hmsFilter?.smoothness ?: 0)
     }
 
     /**
