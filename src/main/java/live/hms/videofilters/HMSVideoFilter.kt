@@ -29,8 +29,8 @@ class HMSVideoFilter(private val hmsSdk: HMSSDK) : HMSVideoPlugin {
     private var originalWidth = 0
     private var originalHeight = 0
     private var originalFps = 0
-    private var inputFrameBitmap: Bitmap? = null
-    private var processedOutputBitmap: Bitmap? = null
+    @Volatile private var inputFrameBitmap: Bitmap? = null
+    @Volatile private var processedOutputBitmap: Bitmap? = null
 
     private var processHandler: Handler? = null
 
@@ -65,9 +65,10 @@ class HMSVideoFilter(private val hmsSdk: HMSSDK) : HMSVideoPlugin {
 
     override suspend fun init() {
         // If init() has not run, this handler is null and every setter call is silently dropped.
+        processHandler?.looper?.quitSafely()
         processHandler = Handler(getAndStartHandlerThread("android-filter", Thread.MIN_PRIORITY).looper)
         gpuImage = GPUImage(hmsSdk.getApplicationContext())
-        currentUsedFilters.clear()
+        synchronized(currentUsedFilters) { currentUsedFilters.clear() }
     }
 
     fun setSharpness(value : Float) {
@@ -144,12 +145,14 @@ class HMSVideoFilter(private val hmsSdk: HMSSDK) : HMSVideoPlugin {
      * the same kind just update the shared map.
      */
     private fun setupVideoFilterIfRequired(videoFilter : VideoFilter, progress : Int) {
-        if (!currentUsedFilters.containsKey(videoFilter)) {
-            currentUsedFilters[videoFilter] = progress
-            hmsFilter = HMSGPUImageFilter(currentUsedFilters)
-            gpuImage?.setFilter(hmsFilter!!)
-        } else {
-            currentUsedFilters[videoFilter] = progress
+        synchronized(currentUsedFilters) {
+            if (!currentUsedFilters.containsKey(videoFilter)) {
+                currentUsedFilters[videoFilter] = progress
+                hmsFilter = HMSGPUImageFilter(currentUsedFilters)
+                gpuImage?.setFilter(hmsFilter!!)
+            } else {
+                currentUsedFilters[videoFilter] = progress
+            }
         }
     }
 
@@ -198,7 +201,7 @@ class HMSVideoFilter(private val hmsSdk: HMSSDK) : HMSVideoPlugin {
         originalFps = 0
         // The map is emptied but hmsFilter is kept, so the next setter rebuilds the filter holding
         // only that one kind.
-        currentUsedFilters.clear()
+        synchronized(currentUsedFilters) { currentUsedFilters.clear() }
     }
 
     override fun getName(): String {
@@ -238,6 +241,7 @@ class HMSVideoFilter(private val hmsSdk: HMSSDK) : HMSVideoPlugin {
         if (processedOutputBitmap != null && surfTextureHelper != null) {
             // Post the texture upload and conversion to the surface helper handler
             surfTextureHelper?.handler?.post {
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
                 GLES20.glTexParameteri(
                     GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_MIN_FILTER,
