@@ -165,9 +165,9 @@ class HMSVideoFilter(private val hmsSdk: HMSSDK) : HMSVideoPlugin {
         outputListener: HMSPluginResultListener?,
         skipProcessing: Boolean?
     ) {
-      // Timing starts here, so the reported time also covers the wait on both handler threads, not
-      // just the filter work.
-      val startTime = System.currentTimeMillis()
+        // Timing starts here, so the reported time also covers the wait on both handler threads, not
+        // just the filter work.
+        val startTime = System.currentTimeMillis()
         // Fetched once from the local peer's video track; while it stays null, no output frame is
         // emitted.
         if (surfTextureHelper == null) {
@@ -221,14 +221,12 @@ class HMSVideoFilter(private val hmsSdk: HMSSDK) : HMSVideoPlugin {
             // Wrap the shared texture ID in a new buffer of the new size.
             inputBuffer?.release() // Release the previous buffer, if any
             // The buffer wraps textures[0], which receives the processed bitmap before conversion.
-            val outputBufferType = VideoFrame.TextureBuffer.Type.RGB
-            val outputTextureId = textures[0]
             inputBuffer =
                 TextureBufferImpl(
                     inputWidth,
                     inputHeight,
-                    outputBufferType,
-                    outputTextureId,
+                    VideoFrame.TextureBuffer.Type.RGB,
+                    textures[0],
                     Matrix(),
                     surfTextureHelper!!.handler,
                     yuvConverter,
