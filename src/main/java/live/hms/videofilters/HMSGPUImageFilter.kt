@@ -98,7 +98,7 @@ class HMSGPUImageFilter(currentUsedFilters: MutableMap<VideoFilter, Int>) :
         sharpnessProgress = progress
         for (filter in filters) {
             if (filter is GPUImageSharpenFilter) {
-                filter.setSharpness(range((progress), -4f, 4f))
+                filter.setSharpness(range(progress, -4f, 4f))
             }
         }
     }
@@ -107,7 +107,7 @@ class HMSGPUImageFilter(currentUsedFilters: MutableMap<VideoFilter, Int>) :
         brightnessProgress = progress
         for (filter in filters) {
             if (filter is GPUImageBrightnessFilter) {
-                filter.setBrightness(range((progress), -1f, 1f))
+                filter.setBrightness(range(progress, -1f, 1f))
             }
         }
     }
@@ -116,7 +116,7 @@ class HMSGPUImageFilter(currentUsedFilters: MutableMap<VideoFilter, Int>) :
         contrastProgress = progress
         for (filter in filters) {
             if (filter is GPUImageContrastFilter) {
-                filter.setContrast(range((progress), 0f, 2f))
+                filter.setContrast(range(progress, 0f, 2f))
             }
         }
     }
@@ -125,7 +125,7 @@ class HMSGPUImageFilter(currentUsedFilters: MutableMap<VideoFilter, Int>) :
         redness = progress
         for (filter in filters) {
             if (filter is GPUImageRGBFilter) {
-                filter.setRed(range((progress), 1f, 1.5f))
+                filter.setRed(range(progress, 1f, 1.5f))
             }
         }
     }
@@ -134,7 +134,7 @@ class HMSGPUImageFilter(currentUsedFilters: MutableMap<VideoFilter, Int>) :
         smoothness = progress
         for (filter in filters) {
             if (filter is GPUImageGaussianBlurFilter) {
-                filter.setBlurSize(range((progress), 0f, 1f))
+                filter.setBlurSize(range(progress, 0f, 1f))
             }
         }
     }
